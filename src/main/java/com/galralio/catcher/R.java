@@ -1,0 +1,11 @@
+package com.galralio.catcher;
+
+public final class R {
+  private R() {}
+
+  public static final class drawable {
+    public static final int app_icon = 2131099733;
+
+    private drawable() {}
+  }
+}
