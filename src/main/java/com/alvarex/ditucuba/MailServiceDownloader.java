@@ -24,7 +24,7 @@ public class MailServiceDownloader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // onPostExecute reads this field again, so it holds whatever the most recent start stored.
+        // Each task takes the request of its own start when it is created, for onPostExecute.
         messageData = (HashMap<String, Object>) intent.getSerializableExtra("messageData");
         new ReadEmails().execute(messageData);
         return START_STICKY;
@@ -45,6 +45,7 @@ public class MailServiceDownloader extends Service {
 
     @SuppressLint("StaticFieldLeak")
     private class ReadEmails extends AsyncTask<HashMap<String, Object>, Void, HashMap<String, Object>> {
+        private final HashMap<String, Object> messageData = MailServiceDownloader.this.messageData;
 
         @SafeVarargs
         @Override
@@ -87,7 +88,7 @@ public class MailServiceDownloader extends Service {
         protected void onPostExecute(HashMap<String, Object> downloadData) {
             // Pairs the request data with the result so listeners can match them.
             final HashMap<String, Object> downloadResponse = new HashMap<>();
-            downloadResponse.put("messageData", MailServiceDownloader.this.messageData);
+            downloadResponse.put("messageData", messageData);
             downloadResponse.put("downloadData", downloadData);
 
             Intent intent = new Intent("com.alvarex.ditucubacuba.event_channel_ditu_receive");

@@ -1,0 +1,22 @@
+package com.alvarex.ditucuba;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Telephony;
+import android.telephony.SmsMessage;
+
+public class SMSReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+        String address = messages[0].getOriginatingAddress();
+        StringBuilder body = new StringBuilder();
+        for (SmsMessage part : messages)
+            body.append(part.getMessageBody());
+        DituParser parser = new DituParser(context);
+        parser.parse_incoming_message(address, body.toString());
+        parser.store_incoming_message(address, body.toString());
+        parser.display_notification(address, body.toString());
+    }
+}
