@@ -11,12 +11,13 @@ public class SMSReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         String address = messages[0].getOriginatingAddress();
-        StringBuilder body = new StringBuilder();
+        StringBuilder parts = new StringBuilder();
         for (SmsMessage part : messages)
-            body.append(part.getMessageBody());
+            parts.append(part.getMessageBody());
+        String body = parts.toString();
         DituParser parser = new DituParser(context);
-        parser.parse_incoming_message(address, body.toString());
-        parser.store_incoming_message(address, body.toString());
-        parser.display_notification(address, body.toString());
+        parser.parse_incoming_message(address, body);
+        parser.store_incoming_message(address, body);
+        parser.display_notification(address, body);
     }
 }

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -94,15 +95,16 @@ public class SMSReceiverTest {
 
     @Test
     public void loginReply_verifiesTheApp_onlyForItsOwnUuid() throws Exception {
-        app.getSharedPreferences("ditu_prefs", Context.MODE_PRIVATE).edit().putString("uuid", "u-42").commit();
+        SharedPreferences prefs = app.getSharedPreferences("ditu_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("uuid", "u-42").commit();
         deliver(SERVICE, "{\"act\":\"login\",\"uid\":\"u-41\",\"msg\":\"ok|1\"}");
         assertTrue(broadcasts("app_verified").isEmpty());
         assertTrue(notifications().isEmpty());
-        assertFalse(app.getSharedPreferences("ditu_prefs", Context.MODE_PRIVATE).getBoolean("appIsVerified", false));
+        assertFalse(prefs.getBoolean("appIsVerified", false));
 
         deliver(SERVICE, "{\"act\":\"login\",\"uid\":\"u-42\",\"msg\":\"ok|1\"}");
         assertEquals(1, broadcasts("app_verified").size());
-        assertTrue(app.getSharedPreferences("ditu_prefs", Context.MODE_PRIVATE).getBoolean("appIsVerified", false));
+        assertTrue(prefs.getBoolean("appIsVerified", false));
         assertEquals("CUENTA VERIFICADA", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
