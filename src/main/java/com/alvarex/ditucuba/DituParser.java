@@ -56,6 +56,7 @@ class DituParser {
             intent.putExtra("type","sms");
             intent.putExtra("body",body);
             intent.putExtra("address",receiver);
+            intent.setPackage(this.ctx.getPackageName());
             this.ctx.sendBroadcast(intent);
         }
     }
@@ -80,27 +81,27 @@ class DituParser {
                     case "media":
                         String tp = json_msg.getString("tpe");
                         String sender = json_msg.getString("sdr");
-                        String f_contact_name = ContactHandler.find_from_contact_list(ctx,receiver);
+                        String f_contact_name = ContactHandler.find_from_contact_list(ctx,sender);
                         String name = f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,sender,"display_name"):"Contacto desconocido";
                         String preview = tp.equals("ditu/audio")||tp.equals("audio")?"Mensaje de audio recibido...":"Imagen recibida...";
-                        int id = Integer.parseInt(sender.replace("+","").substring(sender.length()-3));
+                        int id = Integer.parseInt(sender.substring(Math.max(0, sender.length()-3)).replace("+",""));
                         f_contact_name = f_contact_name==null?"desconocido":f_contact_name;
                         Notifyer.show_ditu_notification(ctx,name,preview,id,f_contact_name);
                         break;
 
                     case "sticker":
                         String r_sender = json_msg.getString("sdr");
-                        String r_f_contact_name = ContactHandler.find_from_contact_list(ctx,receiver);
+                        String r_f_contact_name = ContactHandler.find_from_contact_list(ctx,r_sender);
                         String r_name = r_f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,r_sender,"display_name"):"Contacto desconocido";
                         String r_preview = "Sticker recibido..." ;
-                        int r_id = Integer.parseInt(r_sender.replace("+","").substring(r_sender.length()-3));
+                        int r_id = Integer.parseInt(r_sender.substring(Math.max(0, r_sender.length()-3)).replace("+",""));
                         r_f_contact_name = r_f_contact_name==null?"desconocido":r_f_contact_name;
                         Notifyer.show_ditu_notification(ctx,r_name,r_preview,r_id,r_f_contact_name);
                         break;
                 }
             } catch (JSONException e) {
                 String f_contact_name = ContactHandler.find_from_contact_list(ctx,number);
-                String name = f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,receiver,"display_name"):"Contacto desconocido";
+                String name = f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,number,"display_name"):"Contacto desconocido";
                 f_contact_name = f_contact_name==null?"desconocido":f_contact_name;
                 int id = Integer.parseInt(number);
                 Notifyer.show_ditu_notification(ctx,name,verb,id,f_contact_name);
@@ -136,6 +137,7 @@ class DituParser {
             Prefs.store_boolean(context,"'ditu_mode'",true);
             Intent tmp_intent = new Intent("com.alvarex.ditucubacuba.event_channel_ditu_receive");
             tmp_intent.putExtra("event","app_verified");
+            tmp_intent.setPackage(context.getPackageName());
             context.sendBroadcast(tmp_intent);
             Notifyer.show_notification(context,"CUENTA VERIFICADA","Ya puede enviar mensajes with Dit\u00fa.","777777","777");
         }
@@ -147,6 +149,7 @@ class DituParser {
         intent.putExtra("type","ditu/text");
         intent.putExtra("body",body);
         intent.putExtra("digits", digits);
+        intent.setPackage(this.ctx.getPackageName());
         this.ctx.sendBroadcast(intent);
 
         Intent intent2 = new Intent("com.alvarex.ditucubacuba.event_channel_ditu_receive_in_message");
@@ -154,6 +157,7 @@ class DituParser {
         intent2.putExtra("type","ditu/text");
         intent2.putExtra("body",body);
         intent2.putExtra("digits", digits);
+        intent2.setPackage(this.ctx.getPackageName());
         this.ctx.sendBroadcast(intent2);
     }
 
@@ -169,6 +173,7 @@ class DituParser {
             intent.putExtra("subject", subject);
             intent.putExtra("sender", sender);
             intent.putExtra("size", size);
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
 
             Intent intent2 = new Intent("com.alvarex.ditucubacuba.event_channel_ditu_receive_in_message");
@@ -177,6 +182,7 @@ class DituParser {
             intent2.putExtra("subject", subject);
             intent2.putExtra("sender", sender);
             intent2.putExtra("size", size);
+            intent2.setPackage(context.getPackageName());
             context.sendBroadcast(intent2);
         }
     }
@@ -188,12 +194,14 @@ class DituParser {
         intent.putExtra("event","received_sticker");
         intent.putExtra("sticker",stk);
         intent.putExtra("sender",sender);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
 
         Intent intent2 = new Intent("com.alvarex.ditucubacuba.event_channel_ditu_receive_in_message");
         intent2.putExtra("event","received_sticker");
         intent2.putExtra("sticker",stk);
         intent2.putExtra("sender",sender);
+        intent2.setPackage(context.getPackageName());
         context.sendBroadcast(intent2);
     }
 }

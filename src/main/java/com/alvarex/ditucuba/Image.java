@@ -40,6 +40,7 @@ public class Image{
                         .compressToFile(tmp_folder);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -50,16 +51,15 @@ public class Image{
 
     private void copyFile(String from, String to) throws IOException {
         System.out.println("outFileName ::" + to);
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        // Transfer bytes from in to out
-        byte[] buf = new byte[2048];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
+            // Transfer bytes from in to out
+            byte[] buf = new byte[2048];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 }

@@ -16,6 +16,7 @@ import javax.mail.BodyPart;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
@@ -43,11 +44,13 @@ class MailReader {
             username = Params.DEV_EMAIL;
             password = Params.DEV_PASS;
         }
+        Store store = null;
+        Folder inbox = null;
         try {
             Properties props = new Properties();
             if(dev_mode) {
-                props.put("mail.pop3.host", host);
-                props.put("mail.pop3.port", port);
+                props.put("mail.pop3s.host", host);
+                props.put("mail.pop3s.port", port);
                 props.put("mail.pop3.starttls.enable", "false");
                 if (dev_mode)
                     props.put("mail.pop3.starttls.enable", "true");
@@ -58,22 +61,22 @@ class MailReader {
                 props.put("mail.imap.user",  username);
                 props.put("mail.imap.port",  port);
                 props.put("mail.imap.host",  host);
-                props.put("mail.imap.starttls.enable", "false");
+                props.put("mail.imap.ssl.enable", "true");
             }
             Session session = Session.getDefaultInstance(props);
-            Store store = session.getStore("imap");
+            store = session.getStore("imap");
             if(dev_mode)
                 store = session.getStore("pop3s");
             store.connect(host,username, password);
-            Folder inbox = store.getFolder("INBOX");
+            inbox = store.getFolder("INBOX");
             inbox.open(Folder.READ_WRITE);
             Message[] messages = inbox.getMessages();
+            List<String> attachments =new ArrayList<>();
             for(Message m : messages) {
                 String r_subject = m.getSubject();
                 if(r_subject!=null&&r_subject.equals(subject)&&m.getContentType().contains("multipart/mixed")){
                     String location = get_public_album_storage("Ditu");
                     Multipart multipart = (Multipart) m.getContent();
-                    List<String> attachments =new ArrayList<>();
                     for (int i = 0; i < multipart.getCount(); i++) {
                         BodyPart bodyPart = multipart.getBodyPart(i);
                         String absolute_path = location+"/"+bodyPart.getFileName();
@@ -81,14 +84,14 @@ class MailReader {
                         if (Part.ATTACHMENT.equalsIgnoreCase(bodyPart.getDisposition())) {
                             if (!is_inside_folder(location, targetFile))
                                 continue;
-                            InputStream is = bodyPart.getInputStream();
-                            FileOutputStream fs = new FileOutputStream(targetFile);
-                            byte[] buf = new byte[4096];
-                            int byt;
-                            while ((byt = is.read(buf)) != -1) {
-                                fs.write(buf, 0, byt);
+                            try (InputStream is = bodyPart.getInputStream();
+                                 FileOutputStream fs = new FileOutputStream(targetFile)) {
+                                byte[] buf = new byte[4096];
+                                int byt;
+                                while ((byt = is.read(buf)) != -1) {
+                                    fs.write(buf, 0, byt);
+                                }
                             }
-                            fs.close();
                             attachments.add(targetFile.getAbsolutePath());
                             if(!dev_mode)
                                 m.setFlag(Flags.Flag.DELETED, true);
@@ -105,6 +108,15 @@ class MailReader {
         }catch(Exception e){
             e.printStackTrace();
             result.put("status","failed");
+        } finally {
+            try {
+                if (inbox != null && inbox.isOpen())
+                    inbox.close(false);
+                if (store != null && store.isConnected())
+                    store.close();
+            } catch (MessagingException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }

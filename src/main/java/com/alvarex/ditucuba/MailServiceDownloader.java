@@ -24,6 +24,11 @@ public class MailServiceDownloader extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and so no request.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         // Each task takes the request of its own start when it is created, for onPostExecute.
         messageData = (HashMap<String, Object>) intent.getSerializableExtra("messageData");
         new ReadEmails().execute(messageData);

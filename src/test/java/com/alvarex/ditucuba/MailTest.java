@@ -6,18 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.DummySSLSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,19 +39,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MailTest {
     // javax.mail keeps its first default Session for the whole JVM: every test uses this one port.
-    private static final int PORT = 3143;
+    private static final int PORT = 3993;
+    static {
+        // The client trusts GreenMail's own certificate.
+        Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
+    }
     private final Application app = RuntimeEnvironment.getApplication();
     private GreenMail server;
     private GreenMailUser user;
 
     @Before
     public void startMailServer() {
-        server = new GreenMail(new ServerSetup(PORT, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        server = new GreenMail(new ServerSetup(PORT, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
         server.start();
         user = server.setUser("ana@localhost", "ana@localhost", "secret");
         Params.IMAP_HOST = "127.0.0.1";
@@ -115,6 +124,13 @@ public class MailTest {
             assertEquals(Arrays.asList(album(file).getAbsolutePath()), download.get("location"));
         }
         assertTrue(album("a.jpg").exists() && album("b.jpg").exists());
+    }
+
+    @Test
+    public void downloader_restartedWithoutAnIntent_stops() {
+        MailServiceDownloader service = Robolectric.buildService(MailServiceDownloader.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 3));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private static Intent request(String subject) {

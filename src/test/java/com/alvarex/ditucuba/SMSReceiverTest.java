@@ -127,6 +127,14 @@ public class SMSReceiverTest {
 
         deliver(SERVICE, "{\"act\":\"media\",\"tpe\":\"video\",\"sub\":\"v|1\",\"sdr\":\"+5351234567\",\"sze\":\"1\"}");
         assertEquals(2, broadcasts("received_ditu_media").size());
+
+        // A sender in the contacts is named by the contact, not by the service's number.
+        resolver.setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                cursor(ContactsContract.CommonDataKinds.Phone.NUMBER, "+53 5123 4567"));
+        resolver.setCursor(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                Uri.encode("+5351234567")), cursor("display_name", "Ana"));
+        deliver(SERVICE, "{\"act\":\"sticker\",\"stk\":\"dog|2\",\"sdr\":\"+5351234567\"}");
+        assertTrue(notifications().stream().anyMatch(n -> "Ana".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     @Test
@@ -191,8 +199,10 @@ public class SMSReceiverTest {
     private List<Intent> broadcasts(String event) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (event.equals(intent.getStringExtra("event")))
+            if (event.equals(intent.getStringExtra("event"))) {
+                assertEquals("only the app's own receivers", app.getPackageName(), intent.getPackage());
                 found.add(intent);
+            }
         return found;
     }
 
