@@ -18,9 +18,9 @@ class DituParser {
        this.smsHandler = new SMSHandler(context);
     }
 
-    void parse_incoming_message(String receiver, String body) {
+    void parse_incoming_message(String address, String body) {
         String ditu_flag = "|";
-        if(body.contains(ditu_flag) && !receiver.startsWith("+53")) {
+        if(body.contains(ditu_flag) && !address.startsWith("+53")) {
             String[] tokens = body.split("\\|");
             String verb = tokens[0];
             String number = tokens[tokens.length - 1];
@@ -40,30 +40,30 @@ class DituParser {
                         break;
                 }
             } catch (JSONException e) {
-                handle_ditu_text_message(receiver,verb,number);
+                handle_ditu_text_message(address,verb,number);
             }
         }else{
             //NORMAL SMS
             String now_ts = Long.valueOf(System.currentTimeMillis()).toString();
-            this.smsHandler.store_sms(receiver, body, "0", now_ts,"inbox","1");
-            String contact_name = ContactHandler.get_contact_info(this.ctx,receiver,"display_name");
-            String display_name = contact_name.equals("")?receiver:contact_name;
-            long thread_id = this.smsHandler.getOrCreateThreadIdInternal(receiver);
-            Notifyer.show_sms_notification(this.ctx,display_name,body,thread_id,receiver);
+            this.smsHandler.store_sms(address, body, "0", now_ts,"inbox","1");
+            String contact_name = ContactHandler.get_contact_info(this.ctx,address,"display_name");
+            String display_name = contact_name.equals("")?address:contact_name;
+            long thread_id = this.smsHandler.getOrCreateThreadIdInternal(address);
+            Notifyer.show_sms_notification(this.ctx,display_name,body,thread_id,address);
 
             Intent intent = new Intent("com.alvarex.ditucubacuba.event_channel_sms_receive");
             intent.putExtra("event","received_sms");
             intent.putExtra("type","sms");
             intent.putExtra("body",body);
-            intent.putExtra("address",receiver);
+            intent.putExtra("address",address);
             intent.setPackage(this.ctx.getPackageName());
             this.ctx.sendBroadcast(intent);
         }
     }
 
-    void display_notification(String receiver, String body) {
+    void display_notification(String address, String body) {
         String ditu_flag = "|";
-        if(body.contains(ditu_flag) && !receiver.startsWith("+53")) {
+        if(body.contains(ditu_flag) && !address.startsWith("+53")) {
             String[] tokens = body.split("\\|");
             String verb = tokens[0];
             String number = tokens[tokens.length - 1];
@@ -81,37 +81,37 @@ class DituParser {
                     case "media":
                         String tp = json_msg.getString("tpe");
                         String sender = json_msg.getString("sdr");
-                        String f_contact_name = ContactHandler.find_from_contact_list(ctx,sender);
-                        String name = f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,sender,"display_name"):"Contacto desconocido";
+                        String found_phone = ContactHandler.find_from_contact_list(ctx,sender);
+                        String name = found_phone!=null?ContactHandler.get_contact_info(this.ctx,sender,"display_name"):"Contacto desconocido";
                         String preview = tp.equals("ditu/audio")||tp.equals("audio")?"Mensaje de audio recibido...":"Imagen recibida...";
                         int id = Integer.parseInt(sender.substring(Math.max(0, sender.length()-3)).replace("+",""));
-                        f_contact_name = f_contact_name==null?"desconocido":f_contact_name;
-                        Notifyer.show_ditu_notification(ctx,name,preview,id,f_contact_name);
+                        found_phone = found_phone==null?"desconocido":found_phone;
+                        Notifyer.show_ditu_notification(ctx,name,preview,id,found_phone);
                         break;
 
                     case "sticker":
                         String r_sender = json_msg.getString("sdr");
-                        String r_f_contact_name = ContactHandler.find_from_contact_list(ctx,r_sender);
-                        String r_name = r_f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,r_sender,"display_name"):"Contacto desconocido";
+                        String r_found_phone = ContactHandler.find_from_contact_list(ctx,r_sender);
+                        String r_name = r_found_phone!=null?ContactHandler.get_contact_info(this.ctx,r_sender,"display_name"):"Contacto desconocido";
                         String r_preview = "Sticker recibido..." ;
                         int r_id = Integer.parseInt(r_sender.substring(Math.max(0, r_sender.length()-3)).replace("+",""));
-                        r_f_contact_name = r_f_contact_name==null?"desconocido":r_f_contact_name;
-                        Notifyer.show_ditu_notification(ctx,r_name,r_preview,r_id,r_f_contact_name);
+                        r_found_phone = r_found_phone==null?"desconocido":r_found_phone;
+                        Notifyer.show_ditu_notification(ctx,r_name,r_preview,r_id,r_found_phone);
                         break;
                 }
             } catch (JSONException e) {
-                String f_contact_name = ContactHandler.find_from_contact_list(ctx,number);
-                String name = f_contact_name!=null?ContactHandler.get_contact_info(this.ctx,number,"display_name"):"Contacto desconocido";
-                f_contact_name = f_contact_name==null?"desconocido":f_contact_name;
+                String found_phone = ContactHandler.find_from_contact_list(ctx,number);
+                String name = found_phone!=null?ContactHandler.get_contact_info(this.ctx,number,"display_name"):"Contacto desconocido";
+                found_phone = found_phone==null?"desconocido":found_phone;
                 int id = Integer.parseInt(number);
-                Notifyer.show_ditu_notification(ctx,name,verb,id,f_contact_name);
+                Notifyer.show_ditu_notification(ctx,name,verb,id,found_phone);
             }
         }
     }
 
-    void store_incoming_message(String receiver, String body) {
+    void store_incoming_message(String address, String body) {
         String ditu_flag = "|";
-        if(body.contains(ditu_flag) && !receiver.startsWith("+53")) {
+        if(body.contains(ditu_flag) && !address.startsWith("+53")) {
             Storator store = new Storator(this.ctx);
             List<String> ditu_messages = new ArrayList<>();
             List<String> unserialized = store.retrieve_message();
@@ -143,7 +143,7 @@ class DituParser {
         }
     }
 
-    private void handle_ditu_text_message(String receiver,String body,String digits){
+    private void handle_ditu_text_message(String address,String body,String digits){
         Intent intent = new Intent("com.alvarex.ditucubacuba.event_channel_ditu_receive");
         intent.putExtra("event","received_ditu_message");
         intent.putExtra("type","ditu/text");
