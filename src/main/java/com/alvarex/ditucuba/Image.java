@@ -25,19 +25,19 @@ public class Image{
         File compressedImage = new File("");
         File internalFolder = context.getFilesDir();
         try {
-            File tmp_folder = File.createTempFile(UUID.randomUUID().toString(), ".jpg", internalFolder);
+            File tmp_file = File.createTempFile(UUID.randomUUID().toString(), ".jpg", internalFolder);
             int size = Prefs.read_int(context, "sendImageSize");
             int quality = Prefs.read_int(context, "sendImageQuality");
              size = size==1?700:size;
              quality = quality==1?75:quality;
-            copyFile(fileURI,tmp_folder.getAbsolutePath()); //work with real/physical path
+            copyFile(fileURI,tmp_file.getAbsolutePath()); //work with real/physical path
             try {
                 compressedImage  = new Compressor(context)
                         .setMaxWidth(size)
                         .setMaxHeight(size)
                         .setQuality(quality)
                         .setCompressFormat(Bitmap.CompressFormat.JPEG)
-                        .compressToFile(tmp_folder);
+                        .compressToFile(tmp_file);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
