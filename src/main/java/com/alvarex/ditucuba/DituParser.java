@@ -44,7 +44,7 @@ class DituParser {
             }
         }else{
             //NORMAL SMS
-            String now_ts = Long.valueOf(System.currentTimeMillis()).toString();
+            String now_ts = String.valueOf(System.currentTimeMillis());
             this.smsHandler.store_sms(address, body, "0", now_ts,"inbox","1");
             String contact_name = ContactHandler.get_contact_info(this.ctx,address,"display_name");
             String display_name = contact_name.equals("")?address:contact_name;

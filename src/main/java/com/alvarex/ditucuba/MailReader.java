@@ -51,16 +51,13 @@ class MailReader {
             if(dev_mode) {
                 props.put("mail.pop3s.host", host);
                 props.put("mail.pop3s.port", port);
-                props.put("mail.pop3.starttls.enable", "false");
-                if (dev_mode)
-                    props.put("mail.pop3.starttls.enable", "true");
+                props.put("mail.pop3.starttls.enable", "true");
             }else{
                 props.setProperty("mail.store.protocol", "imap");
                 props.setProperty("mail.imap.host", host);
                 props.put("mail.imap.auth", "false");
                 props.put("mail.imap.user",  username);
                 props.put("mail.imap.port",  port);
-                props.put("mail.imap.host",  host);
                 props.put("mail.imap.ssl.enable", "true");
             }
             Session session = Session.getDefaultInstance(props);
